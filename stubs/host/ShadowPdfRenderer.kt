@@ -12,6 +12,7 @@ import java.io.FileInputStream
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.apache.pdfbox.rendering.ImageType
 import org.apache.pdfbox.rendering.PDFRenderer
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -76,8 +77,10 @@ class ShadowPdfPage {
         destination.getPixels(pixels, 0, width, 0, 0, width, height)
         val image = BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)
         image.setRGB(0, 0, width, height, pixels, 0, width)
+        // PDFBox renders the page on a transparent image, which is then drawn over the bitmap's pixels.
+        val page = PDFRenderer(document).renderImage(index, width / size.width, ImageType.ARGB)
         val graphics = image.createGraphics()
-        PDFRenderer(document).renderPageToGraphics(index, graphics, width / size.width, height / size.height)
+        graphics.drawImage(page, 0, 0, width, height, null)
         graphics.dispose()
         image.getRGB(0, 0, width, height, pixels, 0, width)
         destination.setPixels(pixels, 0, width, 0, 0, width, height)

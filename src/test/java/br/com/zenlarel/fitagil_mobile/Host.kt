@@ -19,6 +19,10 @@ fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGO
 fun MainActivity.call(method: String, arguments: Map<String, Any?>? = null, channel: String = "fitagil/device") =
     Reply().also { flutterEngine.dartExecutor.binaryMessenger.send(channel, MethodCall(method, arguments), it) }
 
+/** What openingIntent answers. */
+fun opened(link: String? = null, verification: String? = null, notice: Boolean = false, noticeId: String? = null) =
+    mapOf("link" to link, "verification" to verification, "notice" to notice, "noticeId" to noticeId)
+
 /** What a call answered, in order: a value, "error:<code>" or "notImplemented". */
 class Reply : MethodChannel.Result {
     val answers = mutableListOf<Any?>()
