@@ -44,16 +44,16 @@ class DeviceChannelTest {
         for (arguments in listOf(null, mapOf("token" to token.drop(1)), mapOf("token" to token.dropLast(1) + "!"))) {
             assertEquals(listOf("error:token"), activity.call("scheduleNotices", arguments).answers)
         }
-        val work = WorkManager.getInstance(app)
-        assertEquals(emptyList<WorkInfo>(), work.getWorkInfosForUniqueWork("fitagil-announcements").get())
+        fun work() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("fitagil-announcements").get()
+        assertEquals(emptyList<WorkInfo>(), work())
         assertEquals(listOf(null), activity.call("scheduleNotices", mapOf("token" to token)).answers)
-        val info = work.getWorkInfosForUniqueWork("fitagil-announcements").get().single()
+        val info = work().single()
         assertEquals(WorkInfo.State.ENQUEUED, info.state)
         assertEquals(NetworkType.CONNECTED, info.constraints.requiredNetworkType)
         assertEquals(TimeUnit.MINUTES.toMillis(15), info.periodicityInfo!!.repeatIntervalMillis)
         // Scheduling again keeps the enqueued work.
         activity.call("scheduleNotices", mapOf("token" to token))
-        assertEquals(info.id, work.getWorkInfosForUniqueWork("fitagil-announcements").get().single().id)
+        assertEquals(info.id, work().single().id)
     }
 
     @Test
