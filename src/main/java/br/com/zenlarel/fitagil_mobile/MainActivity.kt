@@ -81,13 +81,13 @@ class MainActivity : FlutterFragmentActivity() {
                         val data = intent?.data
                         val path = data?.path.orEmpty()
                         val share = data?.takeIf { it.scheme == "https" && it.host == "app.example" }
-                        val checkShare =
+                        val isSharePath =
                             Regex("/m/(?:(?:[A-HJKMNP-Z][2-9]){3}|[A-Z0-9]{10})", RegexOption.IGNORE_CASE)
                                 .matches(path)
-                        val checkin =
+                        val link =
                             share
-                                ?.takeIf { shareUri ->
-                                    checkShare
+                                ?.takeIf {
+                                    isSharePath
                                 }?.toString()
                         val verification =
                             share
@@ -104,7 +104,7 @@ class MainActivity : FlutterFragmentActivity() {
                         intent?.removeExtra("noticeId")
                         reply.success(
                             mapOf(
-                                "link" to checkin,
+                                "link" to link,
                                 "verification" to verification,
                                 "notice" to notice,
                                 "noticeId" to noticeId,
