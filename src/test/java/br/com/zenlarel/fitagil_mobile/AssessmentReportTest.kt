@@ -1,6 +1,7 @@
 package br.com.zenlarel.fitagil_mobile
 
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import androidx.core.content.FileProvider
@@ -24,8 +25,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AssessmentReportTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val black = 0xFF000000.toInt()
-    private val white = 0xFFFFFFFF.toInt()
 
     private fun MainActivity.report(method: String, arguments: Map<String, Any?>?) =
         call(method, arguments, "fitagil/assessment-report")
@@ -78,14 +77,14 @@ class AssessmentReportTest {
         assertEquals(2, (answer as Map<*, *>)["pages"])
         val image = image(answer)
         assertEquals(listOf(1050, 1485), listOf(image.width, image.height))
-        assertEquals(listOf(black, white), listOf(image.getRGB(130, 130), image.getRGB(130, 700)))
+        assertEquals(listOf(Color.BLACK, Color.WHITE), listOf(image.getRGB(130, 130), image.getRGB(130, 700)))
     }
 
     @Test
     fun pageRules() {
         val activity = launch()
         // A missing index renders the first page, which has no mark.
-        assertEquals(white, image(activity.report("page", mapOf("pdf" to pdf())).await()).getRGB(130, 130))
+        assertEquals(Color.WHITE, image(activity.report("page", mapOf("pdf" to pdf())).await()).getRGB(130, 130))
         assertEquals("error:pdf", activity.report("page", mapOf("pdf" to pdf(), "index" to 2)).await())
         assertEquals(listOf("error:invalid"), activity.report("share", null).answers)
         assertEquals(listOf("error:invalid"), activity.report("share", mapOf("pdf" to ByteArray(0))).answers)
